@@ -1,0 +1,83 @@
+package org.norretro.raspcucco.ui.webcam2;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.norretro.raspcucco.App;
+
+public class Webcam2ViewModel extends ViewModel {
+    private MutableLiveData<String> mText;
+    private Drawable mDrawable;
+    private MutableLiveData<Boolean> mLoading = new MutableLiveData<>();
+    public Drawable getDrawable() {return mDrawable;};
+    public LiveData<Boolean> getLoading() {
+    return mLoading;
+}
+
+    public Webcam2ViewModel() {
+        mText = new MutableLiveData<>();
+
+        try {
+            mLoading.setValue(true);
+
+            DownloadImageAsyncTask downloadImage = new DownloadImageAsyncTask();
+            downloadImage.execute("https://www.webcam-host.example/webcam2/raspi2php.php");
+
+        } catch (Exception e) {
+            Log.e("RaspCucco", "exception", e);
+        }
+
+    }
+
+    public LiveData<String> getText() {
+        return mText;
+    }
+
+    private class DownloadImageAsyncTask extends AsyncTask<String, Void, String> {
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            mLoading.setValue(false);
+            if(! result.equals("")) {
+                mText.setValue(result);
+            }
+        }
+
+
+        @Override
+        protected String doInBackground(String... strings) {
+            String image_url = "";
+            try {
+                if (! App.checkDate()) return "";
+
+                image_url = strings[0];
+                URL url = new URL(image_url);
+
+                InputStream in;
+                in = (InputStream) url.getContent();
+
+                mDrawable = Drawable.createFromStream(in, strings[0]);
+
+                return strings[0];
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return "";
+        }
+
+    }
+}
