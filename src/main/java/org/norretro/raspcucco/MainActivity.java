@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
             {
                 String viewIdx;
                 String viewLabel = (String) destination.getLabel();
-                // A label not found in View_codes gives "-1", which never matches a bar code, so
+                // A label not found in View_names gives "-1", which never matches a bar code, so
                 // such views take the unchecking branch.
                 viewIdx = findIndexFromLabel(viewLabel);
                 // Views not in the bottom bar leave no bottom item checked
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the position of lbl in View_codes as a string, for example "2" for the third entry,
+     * Returns the position of lbl in View_names as a string, for example "2" for the third entry,
      * and "-1" when nothing matches.
      */
     private String findIndexFromLabel(String lbl)
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity
         // language. "android" keeps the device's current locale.
         setLocale(preferences.getString("locale", "android"));
 
-        mViewNames = getResources().getStringArray(R.array.View_codes);
+        mViewNames = getResources().getStringArray(R.array.View_names);
 
         // A launch with action "playstore" opens the store page first, then builds the normal
         // screen behind it.

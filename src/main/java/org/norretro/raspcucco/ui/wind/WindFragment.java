@@ -52,7 +52,7 @@ public class WindFragment extends Fragment  implements AdapterView.OnItemSelecte
 
         @JavascriptInterface
         public void updatePinCoords(final double longitude, final double latitude) {
-            App.setmPinCoords(latitude, longitude);
+            App.setmPinCoords(longitude, latitude);
 
         }
     }
