@@ -3,6 +3,7 @@ package org.norretro.raspcucco;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -56,6 +57,8 @@ public abstract class AppTestBase {
         server = StubNetwork.start(folder.getRoot());
         // App keeps its state in static fields, which live as long as the test JVM.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // A user who allowed the location when the app first asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         App.clearCache();
         App.setLastLocation(null);
         App.setmPinCoords(12.749444, 43.357222);
