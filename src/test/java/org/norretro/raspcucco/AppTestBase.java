@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import org.junit.After;
@@ -30,8 +32,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -59,6 +63,7 @@ public abstract class AppTestBase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // A user who allowed the location when the app first asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         App.clearCache();
         App.setLastLocation(null);
         App.setmPinCoords(12.749444, 43.357222);
@@ -94,6 +99,16 @@ public abstract class AppTestBase {
         waitFor(() -> App.getRaspDate() != null);
     }
 
+    /** Moves the default time zone so that the local time is between 12:00 and 13:00. */
+    protected static void useLocalNoon() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+    }
+
+    protected static int drawableRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     protected static void storeAccount() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("UserName", "Mario").putString("UserEmail", "mario@example.org").commit();
@@ -127,6 +142,12 @@ public abstract class AppTestBase {
 
     protected boolean requested(String hostPath) {
         return server.getLog().stream().anyMatch(line -> line.contains(" " + hostPath));
+    }
+
+    /** Taps a view in the drawer. */
+    protected void open(int destinationId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(destinationId, 0);
+        idle();
     }
 
     protected Fragment shown() {
