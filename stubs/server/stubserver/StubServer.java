@@ -78,15 +78,16 @@ public class StubServer {
                     type = guessed;
             }
         }
+        int status = 200;
         if (answer == null) {
-            exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            status = 404;
+            answer = "Not found".getBytes(StandardCharsets.UTF_8);
+            type = "text/plain";
         }
-        exchange.close();
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
     }
 }
