@@ -85,13 +85,18 @@ public class BlipmapTest extends AppTestBase {
     @Test
     public void aZeroCloudbaseOrAMissingGridShowsNoValue() throws Exception {
         serveParameter("zsfclclmask", "zsfclclmask", 0);
-        serve(FCST + "zblclmask.curr.1200lst.d2.body.png", png(600, 597));
+        serveParameter("zblclmask", "zblclmask", 300);
+        serve(FCST + "blcloudpct.curr.1200lst.d2.body.png", png(600, 597));
         openBlipmap("zsfclclmask");
         waitFor(() -> App.getBlipmapDataCache("zsfclclmask_12:00") != null && parameter() == 13);
         assertEquals("", value());
 
         click(R.id.imageButtonNext);
-        waitFor(() -> parameter() == 14);
+        waitFor(() -> parameter() == 14 && value().length() > 0);
+        assertEquals("Overcast cloudbase: 300.0 m", value());
+
+        click(R.id.imageButtonNext);
+        waitFor(() -> parameter() == 15);
         assertEquals("", value());
     }
 
