@@ -21,7 +21,6 @@ import org.norretro.raspcucco.App;
 public class WebPageFragment extends Fragment {
 
     private final int mUrlId;
-    private WebView webView;
 
     public WebPageFragment(int urlId) {
         mUrlId = urlId;
@@ -29,7 +28,7 @@ public class WebPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        webView = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside the view instead of in a browser.
         webView.setWebViewClient(new WebViewClient());
