@@ -56,6 +56,7 @@ public class App extends Application {
     private static boolean mDateOK = false;
     private static ImageViewState mBlimpamImageState = null;
     private static Location lastLocation = null;
+    private static RequestQueue mRequestQueue = null;
 
     /**
      * Takes longitude first, then latitude.
@@ -73,6 +74,13 @@ public class App extends Application {
         ret[0] = mPinLon;
         ret[1] = mPinLat;
         return ret;
+    }
+
+    /**
+     * The one request queue of the app, made in onCreate; every request shares its threads.
+     */
+    public static RequestQueue getRequestQueue() {
+        return mRequestQueue;
     }
 
     public static void setLastLocation(Location location) {
@@ -287,8 +295,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Must be set before getDate(), which builds its request queue from this context.
+        // Both must be set before getDate(), which reads the URL and sends on this queue.
         mContext = this;
+        mRequestQueue = Volley.newRequestQueue(this);
 
         getDate();
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -319,7 +328,7 @@ public class App extends Application {
             return nRaspDate;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = getRequestQueue();
         String url = getContext().getResources().getString(R.string.windgram_url) + "/starshg.curr.1400lst.d2.data";
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

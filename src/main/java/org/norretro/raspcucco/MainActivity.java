@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
     private void showMessage(boolean always)
     {
         String strURL = "https://www.flying-club.example/RasCucco/message.txt";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = App.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.GET, strURL,
                 new Response.Listener<String>()
                 {
@@ -443,11 +443,12 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.norretro.raspcucco"));
+                startActivity(intent);
             } catch (android.content.ActivityNotFoundException anfe)
             {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.norretro.raspcucco"));
+                startActivity(intent);
             }
-            startActivity(intent);
         }
         setContentView(R.layout.activity_main);
 
@@ -805,11 +806,12 @@ public class MainActivity extends AppCompatActivity
                 try
                 {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.norretro.raspcucco"));
+                    startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe)
                 {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.norretro.raspcucco"));
+                    startActivity(intent);
                 }
-                startActivity(intent);
                 return true;
 
             default:
@@ -840,7 +842,7 @@ public class MainActivity extends AppCompatActivity
             } else
             {
                 // No explanation needed, ask for the permission directly
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }

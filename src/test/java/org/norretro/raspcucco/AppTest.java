@@ -20,6 +20,14 @@ public class AppTest extends AppTestBase {
     }
 
     @Test
+    public void dateRequestsBeforeAnAnswerAddNoThreads() {
+        long threads = volleyThreads();
+        App.getDate();
+        App.getDate();
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
     public void halfAStepOutsideTheTimesMapsToTheEndSlotFurtherOutToNone() {
         useLocalNoon();
         App.setRaspDate(new Date());

@@ -83,6 +83,25 @@ public class BlipmapTest extends AppTestBase {
     }
 
     @Test
+    public void anAnswerForAnEarlierStepDoesNotReplaceTheShownParameter() throws Exception {
+        serveParameter("wstar", "wstar", 250);
+        serveParameter("wstar_bsratio", "wstar", 250);
+        serveParameter("sfcwind", "sfcwindspd", 10);
+        openBlipmap(null);
+        waitFor(() -> parameter() == 1 && value().length() > 0);
+        long threads = volleyThreads();
+        click(R.id.imageButtonNext);
+        waitFor(() -> parameter() == 2 && value().length() > 0);
+        // Back to the cached parameter while the answers for the next one are still on their way.
+        view(R.id.imageButtonNext).performClick();
+        view(R.id.imageButtonPrevious).performClick();
+        settle();
+        assertEquals(1, parameter());
+        assertEquals("Thermal updraft velocity: 2.5 m/s", value());
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
     public void aZeroCloudbaseOrAMissingGridShowsNoValue() throws Exception {
         serveParameter("zsfclclmask", "zsfclclmask", 0);
         serveParameter("zblclmask", "zblclmask", 300);

@@ -17,6 +17,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Satellite, webcam, synoptic, radar and station views. */
 public class ImageViewsTest extends AppTestBase {
@@ -57,25 +58,29 @@ public class ImageViewsTest extends AppTestBase {
 
     @Test
     public void synopticChartsOfBothProviders() throws Exception {
-        useLocalNoon();
-        Calendar now = Calendar.getInstance();
-        String day = String.format("%02d", now.get(Calendar.DAY_OF_MONTH));
-        String month = String.format("%02d", now.get(Calendar.MONTH) + 1);
-        // At 12 local the hour rule gives 00.
-        serve("cdn.knmi.nl/knmi/map/page/weer/waarschuwingen_verwachtingen/weerkaarten/AL" + day + "00_large.gif", png(80, 60));
+        // Local midnight; the chart is the UTC one of an hour ago, floored to 00 or 12.
+        Calendar chart = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", -chart.get(Calendar.HOUR_OF_DAY))));
+        chart.add(Calendar.HOUR, -1);
+        String day = String.format("%02d", chart.get(Calendar.DAY_OF_MONTH));
+        String month = String.format("%02d", chart.get(Calendar.MONTH) + 1);
+        String hour = chart.get(Calendar.HOUR_OF_DAY) < 12 ? "00" : "12";
+        serve("cdn.knmi.nl/knmi/map/page/weer/waarschuwingen_verwachtingen/weerkaarten/AL" + day + hour + "_large.gif", png(80, 60));
         serve("datapoint.metoffice.gov.uk/public/data/image/wxfcs/surfacepressure/gif?timestep=0&key=YOUR_METOFFICE_API_KEY", png(80, 60));
         openView(R.id.nav_synoptic);
         TextView date = view(R.id.textViewDate);
         waitFor(() -> date.length() > 0);
-        assertEquals(day + "/" + month + " alle 00:00 UTC", date.getText().toString());
+        assertEquals(day + "/" + month + " alle " + hour + ":00 UTC", date.getText().toString());
         assertTrue(((SubsamplingScaleImageView) view(R.id.imageView)).hasImage());
 
+        long threads = volleyThreads();
         click(R.id.imageButtonNext);
         waitFor(() -> ((Spinner) view(R.id.spinner)).getSelectedItemPosition() == 1);
         assertEquals("0", date.getText().toString());
 
         click(R.id.imageButtonNext);
         waitFor(() -> ((Spinner) view(R.id.spinner)).getSelectedItemPosition() == 0);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

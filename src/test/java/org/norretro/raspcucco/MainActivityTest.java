@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -220,5 +223,22 @@ public class MainActivityTest extends AppTestBase {
         storeAccount();
         activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent("playstore")).setup().get();
         assertEquals("market://details?id=org.norretro.raspcucco", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withoutAStoreAppTheStoresWebPageOpens() {
+        String page = "https://play.google.com/store/apps/details?id=org.norretro.raspcucco";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        storeAccount();
+        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent("playstore")).setup().get();
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_apdate);
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -23,6 +23,7 @@ public class MultidayTest extends AppTestBase {
         open(R.id.nav_multiday);
         waitFor(() -> App.getMultidayCache("Wind 700 hPa_1") != null);
         assertNotNull(((ImageView) view(R.id.imageView)).getDrawable());
+        long threads = volleyThreads();
 
         click(R.id.imageButtonPreviousB);
         waitFor(() -> ((Spinner) view(R.id.spinnerB)).getSelectedItemPosition() == 4);
@@ -30,5 +31,6 @@ public class MultidayTest extends AppTestBase {
         click(R.id.imageButtonNextB);
         assertEquals(0, ((Spinner) view(R.id.spinnerB)).getSelectedItemPosition());
         assertEquals(1, server.getLog().stream().filter(l -> l.contains("multiday/1/")).count());
+        assertEquals(threads, volleyThreads());
     }
 }

@@ -47,8 +47,10 @@ public class SoundingTest extends AppTestBase {
         serve(FCST + "sounding1.curr.0800lst.d2.png", png(30, 40));
         openSounding();
         waitFor(() -> shownTime().equals("18:00"));
+        long threads = volleyThreads();
         click(R.id.imageButtonNextB);
         waitFor(() -> shownTime().equals("08:00"));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

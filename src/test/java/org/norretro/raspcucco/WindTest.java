@@ -50,8 +50,10 @@ public class WindTest extends AppTestBase {
         serve(CLUB + "wind/1800-wind-surface-level-gfs-1.0.json", JSON);
         openWind();
         waitFor(() -> ((Spinner) view(R.id.spinner)).getSelectedItemPosition() == 3);
+        long threads = volleyThreads();
         click(R.id.imageButtonNext);
         waitFor(() -> ((Spinner) view(R.id.spinner)).getSelectedItemPosition() == 0);
+        assertEquals(threads, volleyThreads());
         click(R.id.imageButtonStar);
         assertEquals("surface", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("defWindName", ""));

@@ -40,6 +40,7 @@ public class WindgramTest extends AppTestBase {
         storeAccount();
         launch();
         waitFor(() -> site().equals("Monte Cucco") && App.getWindgramCache("Monte Cucco") != null);
+        long threads = volleyThreads();
         click(R.id.imageButtonPrevious);
         waitFor(() -> site().equals("Castelluccio"));
         assertEquals(R.mipmap.ic_star_foreground, drawableRes(view(R.id.imageButtonStar)));
@@ -52,6 +53,7 @@ public class WindgramTest extends AppTestBase {
         click(R.id.imageButtonNext);
         waitFor(() -> site().equals("Monte Cucco"));
         assertEquals(R.mipmap.ic_star_foreground, drawableRes(view(R.id.imageButtonStar)));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

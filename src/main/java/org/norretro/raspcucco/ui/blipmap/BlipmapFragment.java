@@ -200,6 +200,7 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
         try {
             InputStream ims = getActivity().getAssets().open("google10.png");
             drwGoogle = Drawable.createFromStream(ims, null);
+            ims.close();
         }
         catch (IOException ex) {
         }

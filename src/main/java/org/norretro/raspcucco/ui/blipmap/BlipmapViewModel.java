@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import java.text.SimpleDateFormat;
@@ -280,7 +279,9 @@ public class BlipmapViewModel extends ViewModel {
         // Cleared first so getBlipmadData returns -9999 until the new grid is parsed.
         mData = null;
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = App.getRequestQueue();
+        // Answers still due for an earlier code or time are dropped, so they can't replace this one.
+        queue.cancelAll(this);
 
         SimpleDateFormat df = new SimpleDateFormat("EEEE dd MMMM yyyy", App.getLocale());
         if (App.getRaspDate() != null)
@@ -294,6 +295,7 @@ public class BlipmapViewModel extends ViewModel {
             // previous() work from the last successful image.
             mBlipmapNameTime.setValue(strCacheKey);
             mLoading.setValue(false);
+            App.setViewStatus("blipmap", strCacheKey);
         }
         else {
             // Colons are removed from the time; code "blwind" at "14:00" gives
@@ -318,6 +320,7 @@ public class BlipmapViewModel extends ViewModel {
             });
             // Add the request to the RequestQueue.
             imageRequest.setShouldCache(false);
+            imageRequest.setTag(this);
             mLoading.setValue(true);
             queue.add(imageRequest);
         }
@@ -340,6 +343,7 @@ public class BlipmapViewModel extends ViewModel {
                 @Override
                 public void onErrorResponse(VolleyError error) { } });
             imageLegendRequest.setShouldCache(false);
+            imageLegendRequest.setTag(this);
             queue.add(imageLegendRequest);
         }
 
@@ -375,6 +379,7 @@ public class BlipmapViewModel extends ViewModel {
                 public void onErrorResponse(VolleyError error) { }
             });
             dataRequest.setShouldCache(false);
+            dataRequest.setTag(this);
             queue.add(dataRequest);
         }
 

@@ -107,7 +107,7 @@ public class MultidayFragment extends Fragment  implements AdapterView.OnItemSel
         multidayViewModel.init(this.getActivity());
 
         try {
-            getActivity().getAssets().open("google10.png");
+            getActivity().getAssets().open("google10.png").close();
         }catch(IOException e){
 
         }

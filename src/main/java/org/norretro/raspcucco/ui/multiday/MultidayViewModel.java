@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -197,6 +196,8 @@ public class MultidayViewModel extends ViewModel {
         String date;
 
         mLoading.setValue(true);
+        // Answers still due for an earlier pick are dropped, so they can't replace this one.
+        App.getRequestQueue().cancelAll(this);
 
         final String strCacheKey = multidayName + "_" + timeCode;
         Drawable cachedDrawable = App.getMultidayCache(strCacheKey);
@@ -207,6 +208,7 @@ public class MultidayViewModel extends ViewModel {
             mDrawable = cachedDrawable;
             mMultidayNameTime.setValue(strCacheKey);
             mLoading.setValue(false);
+            App.setViewStatus("multiday", strCacheKey);
         }
         else {
             // An unknown name maps to index 0 and loads the first code.
@@ -221,7 +223,7 @@ public class MultidayViewModel extends ViewModel {
             // the path depends on today's local date.
             url = mMultidayUrl+timeCode+"/"+ code+"_"+date+".png";
 
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = App.getRequestQueue();
 
             // A max size of 0,0 makes Volley decode the image at full size. Volley delivers the
             // callbacks on the main thread, so setValue is allowed there.
@@ -247,6 +249,7 @@ public class MultidayViewModel extends ViewModel {
 
             // App's cache, keyed by name_time without the date, takes the place of Volley's cache.
             imageRequest.setShouldCache(false); // disable cache Volley
+            imageRequest.setTag(this);
 
             queue.add(imageRequest);
         }

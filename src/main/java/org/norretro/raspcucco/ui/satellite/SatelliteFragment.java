@@ -48,7 +48,7 @@ public class SatelliteFragment extends Fragment {
 
         // A text value is posted only after a successful download, so the drawable read here is
         // already set when this runs.
-        satelliteViewModel.getText().observe(this, new Observer<String>() {
+        satelliteViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 
@@ -60,7 +60,7 @@ public class SatelliteFragment extends Fragment {
             }
         });
 
-        satelliteViewModel.getLoading().observe(this, new Observer<Boolean>() {
+        satelliteViewModel.getLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean aBoolean) {
 

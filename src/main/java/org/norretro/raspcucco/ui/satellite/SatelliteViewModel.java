@@ -75,6 +75,7 @@ public class SatelliteViewModel extends ViewModel {
                 // mDrawable is written on the background thread and read by the fragment only
                 // after onPostExecute posts the URL.
                 mDrawable = Drawable.createFromStream(bitmapData, url[0]);
+                bitmapData.close();
 
                 return url[0];
             }

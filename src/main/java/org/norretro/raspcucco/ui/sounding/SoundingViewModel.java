@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -234,6 +233,8 @@ public class SoundingViewModel extends ViewModel {
     public void loadSounding(String sounding_name, String sounding_time) {
 
         mLoading.setValue(true);
+        // Answers still due for an earlier pick are dropped, so they can't replace this one.
+        App.getRequestQueue().cancelAll(this);
 
         String strCacheKey = sounding_name + "_" + sounding_time; //calcolo la chiave usata nella cache
         Drawable drawable = App.getSoundingCCache(strCacheKey);
@@ -241,9 +242,9 @@ public class SoundingViewModel extends ViewModel {
         if (drawable != null) {
             //il Drawable è stato trovato nella cache quindi lo aggiungo alla LiveData
             mDrawable = drawable;
-            // A cache hit does not update the saved view status; only a completed download does.
             mSoundingNameTime.setValue(strCacheKey);
             mLoading.setValue(false);
+            App.setViewStatus("sounding", strCacheKey);
         } else {
             //il manca dalla cache quindi è necessario recuperarlo dal server
             int nIndex = getIndexFromName(sounding_name);
@@ -253,7 +254,7 @@ public class SoundingViewModel extends ViewModel {
 
             //carico il download
             String baseImageUrl = mSoundingUrl + spineCode + ".curr." + sounding_time.replace(":", "") + "lst.d2.png";
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = App.getRequestQueue();
 
             // A max width and height of 0 ask Volley not to downscale the bitmap. On error only
             // the spinner is cleared, and the previous image and key stay.
@@ -280,6 +281,7 @@ public class SoundingViewModel extends ViewModel {
                     });
             // Volley's own cache is skipped, so repeat views rely on App's sounding cache alone.
             imageRequest.setShouldCache(false);
+            imageRequest.setTag(this);
             queue.add(imageRequest);
         }
 

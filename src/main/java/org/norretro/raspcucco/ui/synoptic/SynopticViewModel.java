@@ -15,9 +15,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.norretro.raspcucco.App;
 import org.norretro.raspcucco.R;
@@ -245,13 +245,12 @@ public class SynopticViewModel extends ViewModel
 
         if (synopticName.equals(mContext.getResources().getStringArray(R.array.synoptic_providers)[0]))
         {
-            Calendar calendar = Calendar.getInstance();
-            // Provider at index 0: the time step is an hour offset from now. That moment's hour
-            // minus one is floored to a multiple of 12, e.g. 13:xx gives 12 then 12, and 12:xx
-            // gives 11 then 0.
-            calendar.add(calendar.HOUR, Integer.parseInt(synopticTime));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // Provider at index 0: the time step is an hour offset from now, in UTC. The hour one
+            // hour before that moment is floored to a multiple of 12: 13:xx gives 12, 12:xx gives
+            // 0, and 00:xx gives 12 of the day before.
+            calendar.add(calendar.HOUR, Integer.parseInt(synopticTime) - 1);
             int hour = calendar.get(calendar.HOUR_OF_DAY);
-            hour--;
             hour = (int) (Math.floor(hour / 12.0) * 12.0);
             String month = String.format("%02d", calendar.get(calendar.MONTH) + 1);
             String day = String.format("%02d", calendar.get(calendar.DAY_OF_MONTH));
@@ -271,7 +270,9 @@ public class SynopticViewModel extends ViewModel
         if (imgUrl == null)
             return;
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue mRequestQueue = App.getRequestQueue();
+        // Answers still due for an earlier pick are dropped, so they can't replace this one.
+        mRequestQueue.cancelAll(this);
         String theDate = date;
 
         // Width and height 0 keep the bitmap at its decoded size.
@@ -302,6 +303,7 @@ public class SynopticViewModel extends ViewModel
         });
 
         imgRequest.setShouldCache(false); // drawables are cached in App instead
+        imgRequest.setTag(this);
         mRequestQueue.add(imgRequest);
     }
 

@@ -68,6 +68,7 @@ public class Webcam2ViewModel extends ViewModel {
                 in = (InputStream) url.getContent();
 
                 mDrawable = Drawable.createFromStream(in, strings[0]);
+                in.close();
 
                 return strings[0];
             } catch (MalformedURLException e) {

@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -166,6 +165,8 @@ public class WindViewModel extends ViewModel {
     public void loadWind(String name, String time) {
 
         mLoading.setValue(true);
+        // Answers still due for an earlier pick are dropped, so they can't replace this one.
+        App.getRequestQueue().cancelAll(this);
         final String strCacheKey = name + "_" + time;
 
         // Create the SimpleDateFormat instance
@@ -182,14 +183,15 @@ public class WindViewModel extends ViewModel {
             mWindData = data;
             mWindNameTime.setValue(strCacheKey);
             mLoading.setValue(false);
+            App.setViewStatus("wind", strCacheKey);
             return;
         }
 
         final String url = mWindUrl + time.replace(":", "") +
                 "-wind-" + name +"-level-gfs-1.0.json";
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // The app's one RequestQueue.
+        RequestQueue queue = App.getRequestQueue();
 
         // Request a string response from the provided URL.
         StringRequest strRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
@@ -212,6 +214,7 @@ public class WindViewModel extends ViewModel {
         );
 
         strRequest.setShouldCache(false);
+        strRequest.setTag(this);
 
 
         queue.add(strRequest);

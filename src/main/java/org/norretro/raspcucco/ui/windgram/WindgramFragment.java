@@ -140,10 +140,11 @@ public class WindgramFragment extends Fragment implements
     }
 
     /**
-     * The listener is detached around setSelection so that showing the loaded windgram does not
-     * call loadWindgram again for the same name.
+     * The listener is detached around setSelection, and the touch flag cleared, so that showing
+     * the loaded windgram does not call loadWindgram again for the same name.
      */
     private void setSpinnerIndex(int idx) {
+        userSelectSpinner = false;
         spinner.setOnItemSelectedListener(null);
         spinner.setSelection(idx, false);
         spinner.setOnItemSelectedListener(this);

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.norretro.raspcucco.App;
 import org.norretro.raspcucco.R;
@@ -138,6 +137,8 @@ public class WindgramViewModel extends ViewModel {
     public void loadWindgram(final String windgram) {
 
         mLoading.setValue(true);
+        // Answers still due for an earlier pick are dropped, so they can't replace this one.
+        App.getRequestQueue().cancelAll(this);
 
         Drawable cache = App.getWindgramCache(windgram);
         if (cache != null){
@@ -147,6 +148,7 @@ public class WindgramViewModel extends ViewModel {
             // getDrawable.
             mWindgramName.setValue(windgram);
             mLoading.setValue(false);
+            App.setViewStatus("windgram", windgram);
         } else {
             // From Internet
             int idx = getIndexFromName(windgram);
@@ -154,7 +156,7 @@ public class WindgramViewModel extends ViewModel {
             // name loads the first image.
             String image = mWindgramImages[idx];
             String url = mWindgramUrl + image;
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = App.getRequestQueue();
 
             ImageRequest request = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
@@ -165,7 +167,6 @@ public class WindgramViewModel extends ViewModel {
                         mLoading.setValue(false);
                         // Save inside cache
                         App.setWindgramCache(windgram, mDrawable);
-                        // The view status is saved only after a network load, not on a cache hit.
                         mWindgramName.setValue(windgram);
                         App.setViewStatus("windgram", windgram);
                     }
@@ -181,6 +182,7 @@ public class WindgramViewModel extends ViewModel {
 
             // Disable internal Volley cache.
             request.setShouldCache(false);
+            request.setTag(this);
             // Add the request to the RequestQueue.
             queue.add(request);
         }
