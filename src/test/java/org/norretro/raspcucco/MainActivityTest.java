@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.norretro.raspcucco.ui.account.AccountFragment;
 import org.norretro.raspcucco.ui.settings.SettingsFragment;
 import org.norretro.raspcucco.ui.synoptic.SynopticFragment;
+import org.norretro.raspcucco.ui.windgram.WindgramFragment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -205,17 +206,19 @@ public class MainActivityTest extends AppTestBase {
     public void backClosesFromAViewAndReturnsFromSettings() {
         storeAccount();
         launch();
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        idle();
-        activity.onBackPressed();
-        idle();
-        assertFalse(activity.isFinishing());
-        assertFalse(shown() instanceof SettingsFragment);
-
         App.setViewStatus("windgram", "Gubbio");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(App.getViewStatus("windgram"));
+
+        // The licence refusal closes this one too once its check has run, 750 ms after the
+        // start, so the shown view tells that Back returned from settings.
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof WindgramFragment);
     }
 
     @Test

@@ -65,6 +65,7 @@ public class SoundingTest extends AppTestBase {
         App.setRaspDate(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
         ShadowToast.reset();
         click(R.id.imageButtonTime);
-        assertEquals(activity.getString(R.string.str_not_data_now), ShadowToast.getTextOfLatestToast());
+        // The licence refusal may toast after it, so any toast since the reset counts.
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_not_data_now)));
     }
 }
