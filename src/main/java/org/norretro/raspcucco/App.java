@@ -52,9 +52,9 @@ public class App extends Application {
     private static HashMap<String, Drawable> mSynopticCache = new HashMap<String, Drawable>();
     private static HashMap<String, Drawable> mSoundingCache = new HashMap<String, Drawable>();
     private static HashMap<String, String> mViewStatus = new HashMap<String, String>();
-    private static Date nRaspDate = null;
+    private static Date mRaspDate = null;
     private static boolean mDateOK = false;
-    private static ImageViewState mBlimpamImageState = null;
+    private static ImageViewState mBlipmapImageState = null;
     private static Location lastLocation = null;
     private static RequestQueue mRequestQueue = null;
 
@@ -93,7 +93,7 @@ public class App extends Application {
 
     /* complete App cleanup */
     public static void clearCache() {
-        nRaspDate = null;
+        mRaspDate = null;
         mWindCache.clear();
         mBlipmapDataCache.clear();
         mBlipmapCache.clear();
@@ -106,11 +106,11 @@ public class App extends Application {
      }
 
     public static ImageViewState getBlipmapViewState() {
-        return mBlimpamImageState;
+        return mBlipmapImageState;
     }
 
     public static void setBlipmapViewState(ImageViewState state) {
-        mBlimpamImageState = state;
+        mBlipmapImageState = state;
     }
 
     public static String getWindCache(String key) {
@@ -136,7 +136,7 @@ public class App extends Application {
         mBlipmapCache.put(key, val);
     }
 
-    public static Drawable getSoundingCCache(String key) {
+    public static Drawable getSoundingCache(String key) {
         if (mSoundingCache.containsKey(key)) {
             return mSoundingCache.get(key);
         } else
@@ -267,7 +267,7 @@ public class App extends Application {
     }
 
     public static void setRaspDate(Date date) {
-        nRaspDate = date;
+        mRaspDate = date;
     }
 
     /**
@@ -324,8 +324,8 @@ public class App extends Application {
      */
     public static Date getDate() {
 
-        if (nRaspDate != null) {
-            return nRaspDate;
+        if (mRaspDate != null) {
+            return mRaspDate;
         }
 
         RequestQueue queue = getRequestQueue();
@@ -346,13 +346,13 @@ public class App extends Application {
 
                         SimpleDateFormat format = new SimpleDateFormat("EEE dd MMM yyyy", Locale.ENGLISH);
                         try {
-                            nRaspDate = format.parse(dateStr);
+                            mRaspDate = format.parse(dateStr);
                         } catch (ParseException e) {
                             // Fallback for a numeric month. If both formats fail, the date stays
                             // null and the next getDate() tries again.
                             format = new SimpleDateFormat("EEE dd MM yyyy", Locale.ENGLISH);
                             try {
-                                nRaspDate = format.parse(dateStr);
+                                mRaspDate = format.parse(dateStr);
                             } catch (ParseException x) {
                                 x.printStackTrace();
                             }
@@ -372,7 +372,7 @@ public class App extends Application {
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
-        return nRaspDate;
+        return mRaspDate;
     }
 
     //find time index by date/hours computation
@@ -390,8 +390,8 @@ public class App extends Application {
         double t = calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) / 60.0;
         double t0 = Integer.valueOf(times[0].split(":")[0]) + Integer.valueOf(times[0].split(":")[1]) / 60.0 ;
         double tN = Integer.valueOf(times[times.length-1].split(":")[0]) + Integer.valueOf(times[times.length-1].split(":")[1]) / 60.0;
-        int lenth = times.length -1;
-        double index = (t - t0) / ((tN - t0) / lenth);
+        int steps = times.length -1;
+        double index = (t - t0) / ((tN - t0) / steps);
         // Up to half a step outside the range still maps to the nearest end slot (9:40 gives
         // -0.33, so 0). Anything further out gives -1.
         if (index < -0.5) {

@@ -33,7 +33,7 @@ public class SoundingTest extends AppTestBase {
         serveForecastDate(date);
         serve(FCST + "sounding1.curr.1200lst.d2.png", png(30, 40));
         openSounding();
-        waitFor(() -> App.getSoundingCCache("Monte Cucco_12:00") != null);
+        waitFor(() -> App.getSoundingCache("Monte Cucco_12:00") != null);
         assertEquals("Monte Cucco", ((Spinner) view(R.id.spinner)).getSelectedItem());
         assertEquals("12:00", shownTime());
         assertEquals("Thursday 17 December 2026", ((TextView) view(R.id.textViewDate)).getText().toString());

@@ -289,13 +289,13 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
         buttonTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int mTimeIndex = App.findCurrentTimeIndex(mTimesArray);
+                int timeIndex = App.findCurrentTimeIndex(mTimesArray);
 
                 // A negative index means no entry in mTimesArray matches the current time.
-                if(mTimeIndex>=0) {
-                    String mTimeIndexCode = blipmapViewModel.getCurrentParamCode();
-                    String mTimeCode = mTimesArray[mTimeIndex];
-                    blipmapViewModel.loadBlipmap(mTimeIndexCode, mTimeCode);
+                if(timeIndex>=0) {
+                    String paramCode = blipmapViewModel.getCurrentParamCode();
+                    String time = mTimesArray[timeIndex];
+                    blipmapViewModel.loadBlipmap(paramCode, time);
                 }else
                 {
                     Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.str_not_data_now), Toast.LENGTH_SHORT).show();
@@ -412,7 +412,7 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
 
     private void updateValue() {
         // mPinCoord is in source bitmap coordinates, as produced by viewToSourceCoord.
-        double val=blipmapViewModel.getBlipmadData(mPinCoord.x,mPinCoord.y);
+        double val=blipmapViewModel.getBlipmapData(mPinCoord.x,mPinCoord.y);
         imageView.setPinBitmap(mPinCoord);
         if(App.getLastLocation()!=null){
             PointF myPosCoord= blipmapViewModel.getScreenPointFromLatLon(App.getLastLocation().getLongitude(), App.getLastLocation().getLatitude());
@@ -450,9 +450,9 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
                     // mTempViewCoord holds the last touch point recorded by onTouch, so the pin
                     // lands where the long press started.
                     mPinCoord=mTempViewCoord;
-                    PointF mMapCoord = blipmapViewModel.getLatLonFromScreen(mPinCoord.x,mPinCoord.y);
+                    PointF mapCoord = blipmapViewModel.getLatLonFromScreen(mPinCoord.x,mPinCoord.y);
 
-                    App.setmPinCoords(mMapCoord.x,mMapCoord.y);
+                    App.setmPinCoords(mapCoord.x,mapCoord.y);
 
                     updateValue();
 
@@ -492,7 +492,7 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
     @Override
     public void onItemSelected(AdapterView<?> parent, View arg1, int position,
                                long arg3) {
-        String mParamCurrentCode="";
+        String paramCode="";
 
 
         switch (parent.getId()) {
@@ -501,16 +501,16 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
                 // Selections made from the observer are ignored here, so only the user's choice
                 // triggers a load.
                 if(userSelectSpinner) {
-                    mParamCurrentCode = blipmapViewModel.getParamCode(position);
-                    String mTimeIndexCode = spinnerB.getSelectedItem().toString();
-                    blipmapViewModel.loadBlipmap(mParamCurrentCode, mTimeIndexCode);
+                    paramCode = blipmapViewModel.getParamCode(position);
+                    String time = spinnerB.getSelectedItem().toString();
+                    blipmapViewModel.loadBlipmap(paramCode, time);
                 }
                 break;
             case R.id.spinnerB:
                 if(userSelectSpinnerB) {
-                    String mTimeIndexCode = parent.getItemAtPosition(position).toString();
-                    mParamCurrentCode = blipmapViewModel.getCurrentParamCode();
-                    blipmapViewModel.loadBlipmap(mParamCurrentCode, mTimeIndexCode);
+                    String time = parent.getItemAtPosition(position).toString();
+                    paramCode = blipmapViewModel.getCurrentParamCode();
+                    blipmapViewModel.loadBlipmap(paramCode, time);
                 }
                 break;
 

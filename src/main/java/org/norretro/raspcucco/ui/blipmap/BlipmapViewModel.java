@@ -52,10 +52,10 @@ public class BlipmapViewModel extends ViewModel {
     /**
      * Positions in the code array that next() and previous() step over; index 0 is one of them.
      */
-    private final int[] disabledParametersIndeces = {0, 3, 12, 18};
+    private final int[] disabledParametersIndexes = {0, 3, 12, 18};
 
     public boolean isDisabledParametersIndex(int index) {
-        return ArrayUtils.contains(disabledParametersIndeces, index);
+        return ArrayUtils.contains(disabledParametersIndexes, index);
     }
 
     public void setCorners(double ul_lon, double ul_lat, double lr_lon, double lr_lat) {
@@ -276,7 +276,7 @@ public class BlipmapViewModel extends ViewModel {
         mDataLoaded.setValue(false);
         mLoading.setValue(true);
 
-        // Cleared first so getBlipmadData returns -9999 until the new grid is parsed.
+        // Cleared first so getBlipmapData returns -9999 until the new grid is parsed.
         mData = null;
 
         RequestQueue queue = App.getRequestQueue();
@@ -400,7 +400,7 @@ public class BlipmapViewModel extends ViewModel {
         }
     }
 
-    public double getBlipmadData(float x, float y) {
+    public double getBlipmapData(float x, float y) {
         if (mData == null)
             return -9999;
         getLatLonFromScreen(x, y);
@@ -426,18 +426,18 @@ public class BlipmapViewModel extends ViewModel {
         return value;
     }
 
-    public String getParamName(int defBlipmap) {
-        return mBlipmapNames[defBlipmap];
+    public String getParamName(int index) {
+        return mBlipmapNames[index];
     }
-    public String getParamCode(int defBlipmap) {
-        return mBlipmapCodes[defBlipmap];
+    public String getParamCode(int index) {
+        return mBlipmapCodes[index];
     }
-    public String getParamUm(int defBlipmap) { return mBlipmapUm[defBlipmap]; }
+    public String getParamUm(int index) { return mBlipmapUm[index]; }
 
     public int getIndexFromName(String name) {
         int i = 0;
-        for (String mBlipmapName : mBlipmapNames) {
-            if (mBlipmapName.equals(name))
+        for (String blipmapName : mBlipmapNames) {
+            if (blipmapName.equals(name))
                 return i;
             i++;
         }
@@ -446,8 +446,8 @@ public class BlipmapViewModel extends ViewModel {
     }
     public int getIndexFromTime(String time) {
         int i = 0;
-        for (String mBlipmapTime : mBlipmapTimes) {
-            if (mBlipmapTime.equals(time))
+        for (String blipmapTime : mBlipmapTimes) {
+            if (blipmapTime.equals(time))
                 return i;
             i++;
         }
@@ -455,8 +455,8 @@ public class BlipmapViewModel extends ViewModel {
     }
     public int getIndexFromCode(String code) {
         int i = 0;
-        for (String mBlipmapCode : mBlipmapCodes) {
-            if (mBlipmapCode.equals(code))
+        for (String blipmapCode : mBlipmapCodes) {
+            if (blipmapCode.equals(code))
                 return i;
             i++;
         }

@@ -88,8 +88,8 @@ public class SoundingFragment extends Fragment implements AdapterView.OnItemSele
         // The offset is cut to whole hours by integer division. For example, 7,200,000 ms /
         // 3,600,000 = 2 keeps sounding_times, and only a result of exactly 1 selects the winter
         // list.
-        int summer_time = TimeZone.getDefault().getOffset(new Date().getTime()) / (3600*1000);
-        if (summer_time==1)
+        int offsetHours = TimeZone.getDefault().getOffset(new Date().getTime()) / (3600*1000);
+        if (offsetHours==1)
         {
             mTimesArray = getResources().getStringArray(R.array.sounding_times_winter);
         }

@@ -181,8 +181,8 @@ public class SoundingViewModel extends ViewModel {
             mSoundingTimes = mContext.getResources().getStringArray(R.array.sounding_times);
             // Must choose the same times list as SoundingFragment, because the fragment's spinner
             // positions come from these indexes.
-            int summer_time = TimeZone.getDefault().getOffset(new Date().getTime()) / (3600*1000);
-            if (summer_time==1)
+            int offsetHours = TimeZone.getDefault().getOffset(new Date().getTime()) / (3600*1000);
+            if (offsetHours==1)
             {
                 mSoundingTimes = mContext.getResources().getStringArray(R.array.sounding_times_winter);
             }
@@ -237,7 +237,7 @@ public class SoundingViewModel extends ViewModel {
         App.getRequestQueue().cancelAll(this);
 
         String strCacheKey = sounding_name + "_" + sounding_time; //calcolo la chiave usata nella cache
-        Drawable drawable = App.getSoundingCCache(strCacheKey);
+        Drawable drawable = App.getSoundingCache(strCacheKey);
 
         if (drawable != null) {
             //il Drawable è stato trovato nella cache quindi lo aggiungo alla LiveData
@@ -250,10 +250,10 @@ public class SoundingViewModel extends ViewModel {
             int nIndex = getIndexFromName(sounding_name);
             // Codes and names are parallel arrays. An unknown name resolves to index 0 and so to
             // the first code.
-            String spineCode = mSoundingCodes[nIndex];
+            String soundingCode = mSoundingCodes[nIndex];
 
             //carico il download
-            String baseImageUrl = mSoundingUrl + spineCode + ".curr." + sounding_time.replace(":", "") + "lst.d2.png";
+            String baseImageUrl = mSoundingUrl + soundingCode + ".curr." + sounding_time.replace(":", "") + "lst.d2.png";
             RequestQueue queue = App.getRequestQueue();
 
             // A max width and height of 0 ask Volley not to downscale the bitmap. On error only
@@ -315,10 +315,10 @@ public class SoundingViewModel extends ViewModel {
     /**
      * Compares against the codes array and returns 0 when there is no match.
      */
-    public int getIndexFromCode (String sSoundingTime){
+    public int getIndexFromCode (String sSoundingCode){
 
         for (int i=0; i<mSoundingCodes.length; i++)
-            if (mSoundingCodes[i].equals(sSoundingTime))
+            if (mSoundingCodes[i].equals(sSoundingCode))
                 return i;
 
         return 0;

@@ -325,17 +325,17 @@ public class SynopticFragment extends Fragment implements AdapterView.OnItemSele
                 {
                     // The other spinner supplies the missing half of the name_time key.
                     String tmstp = spinnerB.getSelectedItem().toString();
-                    String obj = parent.getItemAtPosition(position).toString();
-                    loadSynoptic(obj, tmstp);
+                    String name = parent.getItemAtPosition(position).toString();
+                    loadSynoptic(name, tmstp);
                 }
                 break;
 
             case R.id.spinnerB:
                 if (userSelectSpinnerB == true)
                 {
-                    String obj = parent.getItemAtPosition(position).toString();
+                    String tmstp = parent.getItemAtPosition(position).toString();
                     String name = spinner.getSelectedItem().toString();
-                    loadSynoptic(name, obj);
+                    loadSynoptic(name, tmstp);
                 }
                 break;
 

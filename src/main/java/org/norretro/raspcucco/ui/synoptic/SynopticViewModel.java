@@ -270,9 +270,9 @@ public class SynopticViewModel extends ViewModel
         if (imgUrl == null)
             return;
 
-        RequestQueue mRequestQueue = App.getRequestQueue();
+        RequestQueue queue = App.getRequestQueue();
         // Answers still due for an earlier pick are dropped, so they can't replace this one.
-        mRequestQueue.cancelAll(this);
+        queue.cancelAll(this);
         String theDate = date;
 
         // Width and height 0 keep the bitmap at its decoded size.
@@ -304,7 +304,7 @@ public class SynopticViewModel extends ViewModel
 
         imgRequest.setShouldCache(false); // drawables are cached in App instead
         imgRequest.setTag(this);
-        mRequestQueue.add(imgRequest);
+        queue.add(imgRequest);
     }
 
     /**

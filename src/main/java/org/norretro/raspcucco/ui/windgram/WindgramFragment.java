@@ -32,7 +32,7 @@ public class WindgramFragment extends Fragment implements
     private WindgramViewModel  windgramViewModel;
     private ImageButton         bottonStar;
     private ImageButton         bottonNext;
-    private ImageButton         bottonPtrevious;
+    private ImageButton         bottonPrevious;
     private Spinner             spinner;
     private ImageView           imageView;
     private ProgressBar         progressBar;
@@ -50,7 +50,7 @@ public class WindgramFragment extends Fragment implements
         spinner = root.findViewById(R.id.spinner);
         bottonStar = root.findViewById(R.id.imageButtonStar);
         bottonNext = root.findViewById(R.id.imageButtonNext);
-        bottonPtrevious = root.findViewById(R.id.imageButtonPrevious);
+        bottonPrevious = root.findViewById(R.id.imageButtonPrevious);
         progressBar = root.findViewById(R.id.progressBar);
 
         windgramViewModel = ViewModelProviders.of(this).get(WindgramViewModel.class);
@@ -75,11 +75,11 @@ public class WindgramFragment extends Fragment implements
             public void onClick(View v) {
                 // Only a selection that differs from the stored default is saved; tapping the star
                 // on the default does nothing, so there is no way to unset it here.
-                String def = windgramViewModel.getDefaultWingramName();
+                String def = windgramViewModel.getDefaultWindgramName();
                 String str = spinner.getSelectedItem().toString();
                 if (!def.equals(str)) {
                     bottonStar.setImageResource(R.mipmap.ic_yellow_star_foreground);
-                    windgramViewModel.setDefaultWingramName(str);
+                    windgramViewModel.setDefaultWindgramName(str);
                     Toast.makeText(getActivity(), str + "\n"
                             + getActivity().getResources().getString(R.string.str_set_as_default),
                             Toast.LENGTH_SHORT).show();
@@ -94,7 +94,7 @@ public class WindgramFragment extends Fragment implements
             }
         });
 
-        bottonPtrevious.setOnClickListener(new View.OnClickListener() {
+        bottonPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 windgramViewModel.previous();
@@ -125,7 +125,7 @@ public class WindgramFragment extends Fragment implements
                     // Set the image
                     imageView.setImageDrawable(windgramViewModel.getDrawable());
                     // Set the star get from shared prefs
-                    if (windgramViewModel.getDefaultWingramName().equals(value))
+                    if (windgramViewModel.getDefaultWindgramName().equals(value))
                         bottonStar.setImageResource(R.mipmap.ic_yellow_star_foreground);
                     else
                         bottonStar.setImageResource(R.mipmap.ic_star_foreground);

@@ -79,13 +79,13 @@ public class WindgramViewModel extends ViewModel {
 
 
     // Local functions
-    public String getDefaultWingramName() {
+    public String getDefaultWindgramName() {
         // With no saved default, the first name in the list is the default.
         String def = mSharedPref.getString("defWindgram", mWindgramNames[0]);
         return def;
     }
 
-    public void setDefaultWingramName(String windgram) {
+    public void setDefaultWindgramName(String windgram) {
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putString("defWindgram", windgram);
         editor.commit();
@@ -107,7 +107,7 @@ public class WindgramViewModel extends ViewModel {
             }
             else {
                 // Load the default windgram
-                loadWindgram(getDefaultWingramName());
+                loadWindgram(getDefaultWindgramName());
             }
         }
     }
