@@ -80,8 +80,8 @@ public class BlipmapViewModel extends ViewModel {
      * ul_lon 6, lr_lon 18 and 1200 columns, lonStep is 0.01, so lon 12 maps to x 600.
      */
     public PointF getScreenPointFromLatLon(double lon, double lat) {
-        double lonStep = (lr_lon - ul_lon) / (double)nColsBlipmap;
-        double latStep = (ul_lat - lr_lat) / (double)nRowsBlipmap;
+        double lonStep = (lr_lon - ul_lon) / nColsBlipmap;
+        double latStep = (ul_lat - lr_lat) / nRowsBlipmap;
         float screenX = (float)((lon - ul_lon) / lonStep);
         float screenY = (float)((ul_lat - lat) / latStep);
         return new PointF(screenX, screenY);
@@ -91,8 +91,8 @@ public class BlipmapViewModel extends ViewModel {
      * Inverse of getScreenPointFromLatLon; the PointF holds lon in x and lat in y.
      */
     public PointF getLatLonFromScreen(double screenX, double screenY) {
-        double lonStep = (lr_lon - ul_lon) / (double)nColsBlipmap;
-        double latStep = (ul_lat - lr_lat) / (double)nRowsBlipmap;
+        double lonStep = (lr_lon - ul_lon) / nColsBlipmap;
+        double latStep = (ul_lat - lr_lat) / nRowsBlipmap;
         float lon =(float)(ul_lon + (screenX * lonStep));
         float lat = (float)(ul_lat - (screenY * latStep));
         return new PointF(lon, lat);
@@ -406,10 +406,10 @@ public class BlipmapViewModel extends ViewModel {
         getLatLonFromScreen(x, y);
         // Pixel to grid cell: with 1000 blipmap columns and 100 data columns, x 255 falls in
         // column 25.
-        int col = (int)Math.floor(x / ((double)nColsBlipmap / (double)nColsData));
+        int col = (int)Math.floor(x / ((double)nColsBlipmap / nColsData));
         // Data rows are counted from the bottom, so y is flipped. With 1000 pixel rows and 100
         // data rows, y 995 gives row 0 and y 0 gives 100, which is clamped to 99.
-        int row = (int)Math.floor((double)nRowsData - y / ((double)nRowsBlipmap / (double)nRowsData));
+        int row = (int)Math.floor(nRowsData - y / ((double)nRowsBlipmap / nRowsData));
         Log.d("CONSOLE", "row : " + Integer.toString(row) + " Col :  " + Integer.toString(col));
         // Clamps to the grid so taps on or past the edge read the nearest border cell.
         if (row < 0) row = 0;

@@ -213,7 +213,6 @@ public class MultidayViewModel extends ViewModel {
         else {
             // An unknown name maps to index 0 and loads the first code.
             code = mMultidayCodes[getIndexFromName(multidayName)];
-            timeCode = String.valueOf(timeCode);
 
             Date currentTime = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");

@@ -40,7 +40,7 @@ public class SatelliteFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_satellite, container, false);
 
-        imageView = (PhotoView) root.findViewById(R.id.imageView);
+        imageView = root.findViewById(R.id.imageView);
         imageView.setOnPhotoTapListener(new PhotoTapListener());
         imageView.setOnMatrixChangeListener(new MatrixChangeListener());
 

@@ -58,19 +58,19 @@ public class SoundingFragment extends Fragment implements AdapterView.OnItemSele
 
         View root = inflater.inflate(R.layout.fragment_sounding, container, false);
 
-        textDate = (TextView) root.findViewById(R.id.textViewDate);
-        spinner =(Spinner) root.findViewById(R.id.spinner);
-        bottonStar=(ImageButton)root.findViewById(R.id.imageButtonStar);
-        bottonNext=(ImageButton)root.findViewById(R.id.imageButtonNext);
-        bottonPrevious=(ImageButton)root.findViewById(R.id.imageButtonPrevious);
-        bottonTime=(ImageButton)root.findViewById(R.id.imageButtonTime);
-        imageView = (PhotoView) root.findViewById(R.id.imageView);
+        textDate = root.findViewById(R.id.textViewDate);
+        spinner = root.findViewById(R.id.spinner);
+        bottonStar=root.findViewById(R.id.imageButtonStar);
+        bottonNext=root.findViewById(R.id.imageButtonNext);
+        bottonPrevious=root.findViewById(R.id.imageButtonPrevious);
+        bottonTime=root.findViewById(R.id.imageButtonTime);
+        imageView = root.findViewById(R.id.imageView);
         imageView.setOnPhotoTapListener(new SoundingFragment.PhotoTapListener());
         imageView.setOnMatrixChangeListener(new SoundingFragment.MatrixChangeListener());
-        spinnerB =(Spinner) root.findViewById(R.id.spinnerB);
-        bottonStarB=(ImageButton)root.findViewById(R.id.imageButtonStarB);
-        bottonNextB=(ImageButton)root.findViewById(R.id.imageButtonNextB);
-        bottonPreviousB=(ImageButton)root.findViewById(R.id.imageButtonPreviousB);
+        spinnerB = root.findViewById(R.id.spinnerB);
+        bottonStarB=root.findViewById(R.id.imageButtonStarB);
+        bottonNextB=root.findViewById(R.id.imageButtonNextB);
+        bottonPreviousB=root.findViewById(R.id.imageButtonPreviousB);
         progressBar = root.findViewById(R.id.progressBar);
 
         // init does its work only on the first call for this ViewModel, so a recreated view shows

@@ -74,31 +74,31 @@ public class SynopticFragment extends Fragment implements AdapterView.OnItemSele
     {
         View root = inflater.inflate(R.layout.fragment_synoptic, container, false);
 
-        spinner = (Spinner) root.findViewById(R.id.spinner);
+        spinner = root.findViewById(R.id.spinner);
         spinner.setOnTouchListener(this);
         spinner.setOnItemSelectedListener(this);
-        bottonStar = (ImageButton) root.findViewById(R.id.imageButtonStar);
-        bottonNext = (ImageButton) root.findViewById(R.id.imageButtonNext);
-        bottonPrevious = (ImageButton) root.findViewById(R.id.imageButtonPrevious);
+        bottonStar = root.findViewById(R.id.imageButtonStar);
+        bottonNext = root.findViewById(R.id.imageButtonNext);
+        bottonPrevious = root.findViewById(R.id.imageButtonPrevious);
         imageView = root.findViewById(R.id.imageView);
         imageView.setDoubleTapZoomScale(3);
         imageView.setMaxScale(5f);
 
-        spinnerB = (Spinner) root.findViewById(R.id.spinnerB);
+        spinnerB = root.findViewById(R.id.spinnerB);
         spinnerB.setOnTouchListener(this);
         spinnerB.setOnItemSelectedListener(this);
-        bottonStarB = (ImageButton) root.findViewById(R.id.imageButtonStarB);
-        bottonNextB = (ImageButton) root.findViewById(R.id.imageButtonNextB);
-        bottonPreviousB = (ImageButton) root.findViewById(R.id.imageButtonPreviousB);
+        bottonStarB = root.findViewById(R.id.imageButtonStarB);
+        bottonNextB = root.findViewById(R.id.imageButtonNextB);
+        bottonPreviousB = root.findViewById(R.id.imageButtonPreviousB);
 
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+        progressBar = root.findViewById(R.id.progressBar);
 
         // init only acts on its first call, so a recreated view reuses the ViewModel state loaded
         // before.
         synopticViewModel = ViewModelProviders.of(this).get(SynopticViewModel.class);
         synopticViewModel.init(getActivity());
 
-        textDate = (TextView) root.findViewById(R.id.textViewDate);
+        textDate = root.findViewById(R.id.textViewDate);
 
         // Spinner entries come from the same arrays the ViewModel uses, so a spinner position
         // equals the index from getIndexFromName or getIndexFromTime.

@@ -249,11 +249,11 @@ public class SynopticViewModel extends ViewModel
             // Provider at index 0: the time step is an hour offset from now, in UTC. The hour one
             // hour before that moment is floored to a multiple of 12: 13:xx gives 12, 12:xx gives
             // 0, and 00:xx gives 12 of the day before.
-            calendar.add(calendar.HOUR, Integer.parseInt(synopticTime) - 1);
-            int hour = calendar.get(calendar.HOUR_OF_DAY);
+            calendar.add(Calendar.HOUR, Integer.parseInt(synopticTime) - 1);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             hour = (int) (Math.floor(hour / 12.0) * 12.0);
-            String month = String.format("%02d", calendar.get(calendar.MONTH) + 1);
-            String day = String.format("%02d", calendar.get(calendar.DAY_OF_MONTH));
+            String month = String.format("%02d", calendar.get(Calendar.MONTH) + 1);
+            String day = String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
             String strHour = String.format("%02d", hour);
 
             date = day + "/" + month + " alle " + strHour + ":00 UTC";

@@ -81,17 +81,17 @@ public class WindFragment extends Fragment  implements AdapterView.OnItemSelecte
         textDate = v.findViewById(R.id.textViewDate);
 
         spinnerB = v.findViewById(R.id.spinnerB);
-        bottonStarB = (ImageButton) v.findViewById(R.id.imageButtonStarB);
-        bottonNextB = (ImageButton) v.findViewById(R.id.imageButtonNextB);
-        bottonPreviousB = (ImageButton) v.findViewById(R.id.imageButtonPreviousB);
+        bottonStarB = v.findViewById(R.id.imageButtonStarB);
+        bottonNextB = v.findViewById(R.id.imageButtonNextB);
+        bottonPreviousB = v.findViewById(R.id.imageButtonPreviousB);
 
         progressBar = v.findViewById(R.id.progressBar);
 
-        bottonTime = (ImageButton) v.findViewById(R.id.imageButtonTime);  //Ultimo aggiornamento
+        bottonTime = v.findViewById(R.id.imageButtonTime);  //Ultimo aggiornamento
         spinner = v.findViewById(R.id.spinner);
-        bottonStar = (ImageButton) v.findViewById(R.id.imageButtonStar);
-        bottonNext = (ImageButton) v.findViewById(R.id.imageButtonNext);
-        bottonPrevious = (ImageButton) v.findViewById(R.id.imageButtonPrevious);
+        bottonStar = v.findViewById(R.id.imageButtonStar);
+        bottonNext = v.findViewById(R.id.imageButtonNext);
+        bottonPrevious = v.findViewById(R.id.imageButtonPrevious);
         spinner.setOnTouchListener(this);
         spinner.setOnItemSelectedListener(this);
         spinnerB.setOnTouchListener(this);
