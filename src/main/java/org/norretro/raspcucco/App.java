@@ -240,8 +240,7 @@ public class App extends Application {
         Bitmap bmp = null;
 
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageView.getDrawable());
-            bmp = bitmapDrawable.getBitmap();
+            bmp = ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof LayerDrawable) {
             // A LayerDrawable has no bitmap of its own, so it is drawn onto a fixed 800x800 canvas
             // whatever its real size.

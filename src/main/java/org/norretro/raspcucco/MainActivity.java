@@ -228,11 +228,10 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDestinationChanged(@NonNull NavController navController, @NonNull NavDestination destination, @Nullable Bundle arguments)
             {
-                String viewIdx;
                 String viewLabel = (String) destination.getLabel();
                 // A label not found in View_names gives "-1", which never matches a bar code, so
                 // such views take the unchecking branch.
-                viewIdx = findIndexFromLabel(viewLabel);
+                String viewIdx = findIndexFromLabel(viewLabel);
                 // Views not in the bottom bar leave no bottom item checked
                 if (!Arrays.asList(mSelectedBottomBar).contains(viewIdx))
                 {
@@ -382,13 +381,11 @@ public class MainActivity extends AppCompatActivity
      */
     private String findIndexFromLabel(String lbl)
     {
-        String s;
         for (int i = 0; i < mViewNames.length; i++)
         {
             if (mViewNames[i].equals(lbl))
             {
-                s = String.valueOf(i);
-                return s;
+                return String.valueOf(i);
             }
         }
         return String.valueOf(-1);
@@ -688,10 +685,9 @@ public class MainActivity extends AppCompatActivity
         for (int i = 0; i < size; i++)
         {
             MenuItem item = menu.getItem(i);
-            final int color = Color.WHITE;
             // A span recolors the title, since plain titles take their color from the theme.
-            SpannableString s = new SpannableString(menu.getItem(i).getTitle());
-            s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
+            SpannableString s = new SpannableString(item.getTitle());
+            s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, s.length(), 0);
             item.setTitle(s);
         }
 

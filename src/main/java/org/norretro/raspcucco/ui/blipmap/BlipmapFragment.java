@@ -142,13 +142,8 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
         ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.blipmap_names)){
             @Override
             public boolean isEnabled(int position) {
-                boolean enabled;
                 // Disabled positions act as group headers that cannot be picked.
-                if(blipmapViewModel.isDisabledParametersIndex(position)){
-                    enabled=false;
-                }else{enabled=true;}
-
-                return(enabled);
+                return !blipmapViewModel.isDisabledParametersIndex(position);
 
             }
             @Override
@@ -528,11 +523,7 @@ public class BlipmapFragment extends Fragment implements AdapterView.OnItemSelec
 
         // Shares only the overlay drawable, not the composed map, and assumes it is a
         // BitmapDrawable.
-        BitmapDrawable mBitmapDrawable = (BitmapDrawable) blipmapViewModel.getDrawable();
-
-        Bitmap mIcon_val = mBitmapDrawable.getBitmap();
-
-        Uri uri = App.getLocalBitmapUri(mIcon_val);
+        Uri uri = App.getLocalBitmapUri(((BitmapDrawable) blipmapViewModel.getDrawable()).getBitmap());
         // When no URI is produced, nothing is shared and no message is shown.
         if(uri!=null){
             Intent intent = new Intent();

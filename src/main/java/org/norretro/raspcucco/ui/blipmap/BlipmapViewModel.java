@@ -305,8 +305,7 @@ public class BlipmapViewModel extends ViewModel {
                 @Override
                 public void onResponse(Bitmap response) {
                     mDrawable = new BitmapDrawable(mContext.getResources(), response);
-                    String nameTime = blipmapCode + "_" + blipmapTime;
-                    mBlipmapNameTime.setValue(nameTime);
+                    mBlipmapNameTime.setValue(strCacheKey);
                     mLoading.setValue(false);
                     App.setBlipmapCache(strCacheKey, mDrawable);
                     App.setViewStatus("blipmap", strCacheKey);

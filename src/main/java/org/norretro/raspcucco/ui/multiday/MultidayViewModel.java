@@ -191,10 +191,6 @@ public class MultidayViewModel extends ViewModel {
     }
 
     public void loadMultiday(String multidayName, String timeCode){
-        String url="";
-        String code="";
-        String date;
-
         mLoading.setValue(true);
         // Answers still due for an earlier pick are dropped, so they can't replace this one.
         App.getRequestQueue().cancelAll(this);
@@ -212,15 +208,15 @@ public class MultidayViewModel extends ViewModel {
         }
         else {
             // An unknown name maps to index 0 and loads the first code.
-            code = mMultidayCodes[getIndexFromName(multidayName)];
+            String code = mMultidayCodes[getIndexFromName(multidayName)];
 
             Date currentTime = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
-            date = sdf.format(currentTime);
+            String date = sdf.format(currentTime);
 
             // For example, time code "2" and code C give <multiday_url>2/C_<yyyy_MM_dd>.png, so
             // the path depends on today's local date.
-            url = mMultidayUrl+timeCode+"/"+ code+"_"+date+".png";
+            String url = mMultidayUrl+timeCode+"/"+ code+"_"+date+".png";
 
             RequestQueue queue = App.getRequestQueue();
 

@@ -64,14 +64,13 @@ public class SatelliteViewModel extends ViewModel {
 
         protected String doInBackground(String... url)
         {
-            InputStream bitmapData;
             try
             {
                 // When App.checkDate() fails, nothing is downloaded, and the view keeps no image.
                 if (!App.checkDate())
                     return "";
 
-                bitmapData = (InputStream) new URL(url[0]).getContent();
+                InputStream bitmapData = (InputStream) new URL(url[0]).getContent();
                 // mDrawable is written on the background thread and read by the fragment only
                 // after onPostExecute posts the URL.
                 mDrawable = Drawable.createFromStream(bitmapData, url[0]);

@@ -112,8 +112,7 @@ public class SoundingFragment extends Fragment implements AdapterView.OnItemSele
                 if (!defTime.equals(soundingTime)) {
                     bottonStarB.setImageResource(R.mipmap.ic_yellow_star_foreground);
                     soundingViewModel.setDefaultSoundingTime(soundingTime);
-                    Toast toast = Toast.makeText(getActivity(), soundingTime + "\n" + getActivity().getResources().getString(R.string.str_set_as_default), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), soundingTime + "\n" + getActivity().getResources().getString(R.string.str_set_as_default), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -129,8 +128,7 @@ public class SoundingFragment extends Fragment implements AdapterView.OnItemSele
                 if (!defSounding.equals(soundingName)) {
                     bottonStar.setImageResource(R.mipmap.ic_yellow_star_foreground);
                     soundingViewModel.setDefaultSoundingName(soundingName);
-                    Toast toast = Toast.makeText(getActivity(), soundingName + "\n" + getActivity().getResources().getString(R.string.str_set_as_default), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), soundingName + "\n" + getActivity().getResources().getString(R.string.str_set_as_default), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -190,8 +188,7 @@ public class SoundingFragment extends Fragment implements AdapterView.OnItemSele
                 else
                 {
                     //nessun dato disponibile per il current time
-                    Toast toast = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.str_not_data_now), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.str_not_data_now), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -261,9 +261,7 @@ public class SynopticViewModel extends ViewModel
             // day + hour, e.g. PL0712_large.gif for day 07 at 12.
             String domain = synopticTime.equals("0") ? "AL" : "PL";
 
-            String url = "https://cdn.knmi.nl/knmi/map/page/weer/waarschuwingen_verwachtingen/weerkaarten/" + domain + day + strHour + "_large.gif";
-
-            imgUrl = url;
+            imgUrl = "https://cdn.knmi.nl/knmi/map/page/weer/waarschuwingen_verwachtingen/weerkaarten/" + domain + day + strHour + "_large.gif";
         }
 
         // Names matching neither provider start no request and leave the shown chart unchanged.

@@ -19,10 +19,10 @@ public class Webcam2ViewModel extends ViewModel {
     private MutableLiveData<String> mText;
     private Drawable mDrawable;
     private MutableLiveData<Boolean> mLoading = new MutableLiveData<>();
-    public Drawable getDrawable() {return mDrawable;};
+    public Drawable getDrawable() {return mDrawable;}
     public LiveData<Boolean> getLoading() {
-    return mLoading;
-}
+        return mLoading;
+    }
 
     public Webcam2ViewModel() {
         mText = new MutableLiveData<>();
@@ -57,15 +57,12 @@ public class Webcam2ViewModel extends ViewModel {
 
         @Override
         protected String doInBackground(String... strings) {
-            String image_url = "";
             try {
                 if (! App.checkDate()) return "";
 
-                image_url = strings[0];
-                URL url = new URL(image_url);
+                URL url = new URL(strings[0]);
 
-                InputStream in;
-                in = (InputStream) url.getContent();
+                InputStream in = (InputStream) url.getContent();
 
                 mDrawable = Drawable.createFromStream(in, strings[0]);
                 in.close();

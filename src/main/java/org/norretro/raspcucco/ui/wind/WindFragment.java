@@ -71,10 +71,8 @@ public class WindFragment extends Fragment  implements AdapterView.OnItemSelecte
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View v;
-
         windLevels = getResources().obtainTypedArray(R.array.wind_level_codes);
-        v = inflater.inflate(R.layout.fragment_wind, container, false);
+        View v = inflater.inflate(R.layout.fragment_wind, container, false);
 
         windViewModel = ViewModelProviders.of(this).get(WindViewModel.class);
 

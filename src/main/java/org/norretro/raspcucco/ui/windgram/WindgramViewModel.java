@@ -81,8 +81,7 @@ public class WindgramViewModel extends ViewModel {
     // Local functions
     public String getDefaultWindgramName() {
         // With no saved default, the first name in the list is the default.
-        String def = mSharedPref.getString("defWindgram", mWindgramNames[0]);
-        return def;
+        return mSharedPref.getString("defWindgram", mWindgramNames[0]);
     }
 
     public void setDefaultWindgramName(String windgram) {
